@@ -6,3 +6,8 @@ package com.alvator
 sealed trait Credentials
 
 final case class UserPassword(user: String, password: String, totp: Option[String]) extends Credentials
+
+/**
+ * Credentials holding one token string; equality compares the token.
+ */
+final case class APIToken(token: String) extends Credentials

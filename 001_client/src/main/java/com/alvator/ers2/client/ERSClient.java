@@ -1,6 +1,6 @@
 package com.alvator.ers2.client;
 
-import com.alvator.RepertoireClient;
+import com.alvator.RepertoireClientImpl;
 import com.alvator.report2.runtime.IJobInfo;
 
 import java.io.IOException;
@@ -19,7 +19,7 @@ import java.util.Properties;
 
 public class ERSClient 
 {
-	private RepertoireClient m_Logic;
+	private RepertoireClientImpl m_Logic;
   	/****************************************************************************************
 	 * Constructor
 	 * @param sUserID		The user ID used to connect to the server
@@ -28,7 +28,7 @@ public class ERSClient
 	 */
 	public ERSClient(String sUserID, String sPassword, String sURL) 
 	{
-		m_Logic = new RepertoireClient(sUserID, sPassword, sURL);
+		m_Logic = new RepertoireClientImpl(sURL, RepertoireClientImpl.UserPasswordJ(sUserID, sPassword, null));
 	}
 
 	/****************************************************************************************
@@ -46,7 +46,7 @@ public class ERSClient
 		// Parameters are converted before the server call, so a null Properties fails before any
 		// request is made.
 		Map<String, String> parms = buildMap(parameters);
-		return m_Logic.renderDocX(sDataXml, sArchiveTemplate, parms, fos);
+		return m_Logic.renderDocXJ(sDataXml, sArchiveTemplate, parms, fos);
 	}
 	
 	/****************************************************************************************
@@ -63,7 +63,7 @@ public class ERSClient
 	{
 		Map<String, String> parms = buildMap(parameters);
 		// A fresh empty map is passed on every call, so nothing is shared between renders.
-		return m_Logic.renderReport(sDataXml, sArchiveTemplate, parms, new HashMap<>(), fos);
+		return m_Logic.renderRMLJ(sDataXml, sArchiveTemplate, parms, new HashMap<>(), fos);
 	}
 
 	/****************************************************************************************
@@ -78,7 +78,7 @@ public class ERSClient
 	public IJobInfo generateData(String sArchiveTemplate, OutputStream fos, Properties parameters) throws IOException
 	{
 		Map<String, String> parms = buildMap(parameters);
-		return m_Logic.generateData(sArchiveTemplate, parms, fos);
+		return m_Logic.generateDSJ(sArchiveTemplate, parms, fos);
 	}
 	
 	/**

@@ -42,7 +42,7 @@ object ERSClientCommand {
   }
 
   def run(args: Array[String], parser: OptionParser, options: OptionSet): Unit = {
-    if (args.length == 0 || options.hasArgument("help")) {
+    if (args.length == 0 || options.has("help")) {
       parser.printHelpOn(System.out)
     } else {
       // Every required option is checked before stopping, so one run reports all missing options
@@ -85,7 +85,7 @@ object ERSClientCommand {
 
     val user: String = String.valueOf(options.valueOf("user"))
     val password: String = String.valueOf(options.valueOf("password"))
-    val ersClient = new ERSClient(url, user, password)
+    val ersClient = new ERSClient(user, password, url)
 
     // The absolute form makes getParentFile non-null for a bare name like "out.pdf", where the
     // parent becomes the working directory.
