@@ -49,7 +49,10 @@ object ReportServerStub {
       val cookies = Option(request.getFirstHeader("Cookie")).map(_.getValue.split(";").map(_.trim).toSet)
       val tokens = new URIBuilder(request.getUri).getQueryParams.asScala
         .filter(_.getName == "elx.token").map(_.getValue)
-      if (!cookies.exists(_.exists(sessions.contains)) && !tokens.contains(token)) response.setCode(401)
+      if (!cookies.exists(_.exists(sessions.contains)) && !tokens.contains(token)) {
+        response.setCode(401)
+        response.setEntity(new StringEntity("Not logged in", ContentType.TEXT_PLAIN))
+      }
       else parseOpt(EntityUtils.toString(request.getEntity, StandardCharsets.UTF_8)) match {
         case Some(JObject(fields)) =>
           val text = fields.sortBy(_._1).map {
