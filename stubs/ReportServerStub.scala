@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 import scala.jdk.CollectionConverters._
 
-import org.apache.hc.core5.http.{ClassicHttpRequest, ClassicHttpResponse, ContentType}
+import org.apache.hc.core5.http.ContentType
 import org.apache.hc.core5.http.impl.bootstrap.{HttpServer, ServerBootstrap}
 import org.apache.hc.core5.http.io.HttpRequestHandler
 import org.apache.hc.core5.http.io.entity.{EntityUtils, StringEntity}
@@ -29,10 +29,7 @@ object ReportServerStub {
   def start(port: Int, user: String, password: String, token: String): HttpServer = {
     val sessions = ConcurrentHashMap.newKeySet[String]()
 
-    def handler(f: (ClassicHttpRequest, ClassicHttpResponse) => Unit): HttpRequestHandler =
-      (request, response, _) => f(request, response)
-
-    val login = handler { (request, response) =>
+    val login: HttpRequestHandler = (request, response, _) => {
       val form = EntityUtils.parse(request.getEntity).asScala.map(p => p.getName -> p.getValue).toMap
       if (form.get("username").contains(user) && form.get("password").contains(password)) {
         val session = UUID.randomUUID.toString
@@ -44,7 +41,7 @@ object ReportServerStub {
       } else response.setCode(401)
     }
 
-    val engine = handler { (request, response) =>
+    val engine: HttpRequestHandler = (request, response, _) => {
       val started = System.currentTimeMillis
       val cookies = Option(request.getFirstHeader("Cookie")).map(_.getValue.split(";").map(_.trim).toSet)
       val tokens = new URIBuilder(request.getUri).getQueryParams.asScala
@@ -52,8 +49,7 @@ object ReportServerStub {
       if (!cookies.exists(_.exists(sessions.contains)) && !tokens.contains(token)) {
         response.setCode(401)
         response.setEntity(new StringEntity("Not logged in", ContentType.TEXT_PLAIN))
-      }
-      else parseOpt(EntityUtils.toString(request.getEntity, StandardCharsets.UTF_8)) match {
+      } else parseOpt(EntityUtils.toString(request.getEntity, StandardCharsets.UTF_8)) match {
         case Some(JObject(fields)) =>
           val text = fields.sortBy(_._1).map {
             case (name, JString(s)) => s"$name=$s\n"

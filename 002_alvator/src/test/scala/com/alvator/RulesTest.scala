@@ -41,7 +41,7 @@ class RulesTest {
   @Test def loginResponseDecoding(): Unit = {
     val builder = new UserPasswordRequestBuilder(JobsTest.url, UserPassword("alice", "secret", None))
     val fields = """"id":"1","username":"a","email":"e","privileges":[],"cookieName":"S","cookieValue":"x""""
-    assertEquals("S=x", builder.decode(s"""{$fields,"roles":["r"]}""").map(r => s"${r.cookieName}=${r.cookieValue}").toOption.get)
+    assertEquals(Right("S=x"), builder.decode(s"""{$fields,"roles":["r"]}""").map(r => s"${r.cookieName}=${r.cookieValue}"))
     assertTrue(builder.decode(s"""{$fields}""").isLeft)
     assertTrue(builder.decode(s"""{$fields,"roles":["r",1]}""").isLeft)
   }
