@@ -31,9 +31,9 @@ class JobsTest {
     val output = dir.resolve("out/sales.txt")
     ERSClientCommand.main(Array("--port", server.getLocalPort.toString, "--user", "alice", "--password", "secret",
       "--mimetype", "application/pdf", "--report", "reports/sales.rml",
-      "--param", "region=north", "--param", "year=2026", "--output", output.toString))
+      "--param", "region=north", "--param", "year=2026", "--param", "filter=a=b", "--output", output.toString))
     val text = Files.readString(output)
-    for (line <- Seq("rml=/reports/sales.rml", "mimeType=application/pdf", "region=north", "year=2026"))
+    for (line <- Seq("rml=/reports/sales.rml", "mimeType=application/pdf", "region=north", "year=2026", "filter=a=b"))
       assertTrue(text.contains(line + "\n"), text)
   }
 

@@ -106,9 +106,9 @@ object ERSClientCommand {
       if (report.startsWith("/") == false) report = "/" + report
       val props = new Properties();
       if (options.hasArgument("param") == true) {
-        // each param is "name=value"; entries without a value are ignored
+        // each param is "name=value", split at the first "="; entries without "=" are ignored
         options.valuesOf("param").asScala.foreach(pair => {
-          val kv = String.valueOf(pair).split('=')
+          val kv = String.valueOf(pair).split("=", 2)
           kv.headOption.flatMap(key => kv.lift(1).map(value => {
             props.put(key, value)
           }))
