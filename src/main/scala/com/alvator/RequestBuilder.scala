@@ -9,7 +9,7 @@ trait RequestBuilder {
 
 object UserPasswordRequestBuilder {
 
-  final case class A2021Response(id: String, username: String, email: String,
+  final case class LoginResponse(id: String, username: String, email: String,
 							  roles: Set[String], privileges: Set[String],
                 			  cookieName: String, cookieValue: String)
 }
@@ -46,7 +46,7 @@ class UserPasswordRequestBuilder(baseUrl: String, up: UserPassword) extends Requ
 	/**
 	 * Stops at the first missing or non-string field and returns its message.
 	 */
-	def decode(s: String): Either[String, UserPasswordRequestBuilder.A2021Response] =
+	def decode(s: String): Either[String, UserPasswordRequestBuilder.LoginResponse] =
 		for {
 			json <- getJson(s)
 			id <- getString(json, "id")
@@ -56,7 +56,7 @@ class UserPasswordRequestBuilder(baseUrl: String, up: UserPassword) extends Requ
 			privileges <- getJStringSet(json, "privileges")
 			cookieName <- getString(json, "cookieName")
 			cookieValue <- getString(json, "cookieValue")
-		} yield UserPasswordRequestBuilder.A2021Response(id, username, email, roles, privileges, cookieName, cookieValue)
+		} yield UserPasswordRequestBuilder.LoginResponse(id, username, email, roles, privileges, cookieName, cookieValue)
 
 	def getJStringSet(json: JValue, s: String): Either[String, Set[String]] = json \ s match {
 			case JArray(set) => extractString(set)
