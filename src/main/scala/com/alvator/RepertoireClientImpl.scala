@@ -51,7 +51,7 @@ class RepertoireClientImpl(rawUrl: String, cred: Credentials) {
     // On a non-200 status nothing is written to os, but a JobInfo is still built from the
     // response.
     if (res.statusCode != 200) {
-      return JobInfo.buildJobInfo(res)
+      JobInfo.buildJobInfo(res)
     } else {
       os.write(res.body)
       JobInfo.buildJobInfo(res)
@@ -77,7 +77,7 @@ class RepertoireClientImpl(rawUrl: String, cred: Credentials) {
   ): JobInfo = {
     // Taken before the request is sent, so the timing passed to JobInfo covers the whole round
     // trip.
-    val jobReceived = System.currentTimeMillis();
+    val jobReceived = System.currentTimeMillis()
     val ri =
       requestBuilder(RequestInfo(s"$url/rml-engine/api/v1/render", Map("Content-Type" -> "application/json")))
     // The fixed keys override matching params keys; renderDetails is written as a nested JSON
@@ -87,7 +87,7 @@ class RepertoireClientImpl(rawUrl: String, cred: Credentials) {
 
     val res = HttpClientRequest.postBytes(ri.url, body, ri.headers)
     if (res.statusCode != 200) {
-      return JobInfo.buildJobInfo(res, jobReceived)
+      JobInfo.buildJobInfo(res, jobReceived)
     } else {
       os.write(res.body)
       JobInfo.buildJobInfo(res, jobReceived)
@@ -105,7 +105,7 @@ class RepertoireClientImpl(rawUrl: String, cred: Credentials) {
 
     val res = HttpClientRequest.postBytes(ri.url, body, ri.headers)
     if (res.statusCode != 200) {
-      return JobInfo.buildJobInfo(res)
+      JobInfo.buildJobInfo(res)
     } else {
       os.write(res.body)
       JobInfo.buildJobInfo(res)

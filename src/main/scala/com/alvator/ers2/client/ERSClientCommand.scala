@@ -91,7 +91,7 @@ object ERSClientCommand {
     // parent becomes the working directory.
     val f: File = new File(String.valueOf(options.valueOf("output"))).getAbsoluteFile
     val parentFile: File = f.getParentFile
-    if (parentFile.exists == false) {
+    if (!parentFile.exists) {
       parentFile.mkdirs()
     }
 
@@ -103,9 +103,9 @@ object ERSClientCommand {
       val mimeType: String = String.valueOf(options.valueOf("mimetype"))
       var report: String = String.valueOf(options.valueOf("report"))
       // For example, "reports/a.rml" becomes "/reports/a.rml".
-      if (report.startsWith("/") == false) report = "/" + report
-      val props = new Properties();
-      if (options.hasArgument("param") == true) {
+      if (!report.startsWith("/")) report = "/" + report
+      val props = new Properties()
+      if (options.hasArgument("param")) {
         // each param is "name=value", split at the first "="; entries without "=" are ignored
         options.valuesOf("param").asScala.foreach(pair => {
           val kv = String.valueOf(pair).split("=", 2)

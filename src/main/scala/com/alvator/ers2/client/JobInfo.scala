@@ -58,7 +58,7 @@ def buildJobInfo(res: HttpClientResponse): JobInfo = {
 class JobInfo(headers: Map[String, Entry]) extends IJobInfo {
 
   def getEntries: List[String] = {
-    return headers.values.map(e => e.name + ": " + e.getString).toList
+    headers.values.map(e => e.name + ": " + e.getString).toList
   }
 
   @throws[IllegalArgumentException]
