@@ -34,36 +34,36 @@ public class ERSClient
 	/****************************************************************************************
 	 * This method is used for the rendering of a DocX template. 
 	 * 
-	 * @param sDataXml	The data file and parameters to be used when creating the document
 	 * @param sArchiveTemplate		The full path/name of the template within the Repertoire 
+	 * @param sMimeType			The mime type of the document to create
 	 * @param fos					The OutputStream where the docx file will be created
 	 * @param parameters			The parameters passed to the rendering.
 	 * @return  						IJobInfo describing the job. 
 	 * @throws IOException
 	 */
-	public IJobInfo renderDocX(String sDataXml, String sArchiveTemplate, OutputStream fos, Properties parameters) throws IOException
+	public IJobInfo renderDocX(String sArchiveTemplate, String sMimeType, OutputStream fos, Properties parameters) throws IOException
 	{
 		// Parameters are converted before the server call, so a null Properties fails before any
 		// request is made.
 		Map<String, String> parms = buildMap(parameters);
-		return m_Logic.renderDocXJ(sDataXml, sArchiveTemplate, parms, fos);
+		return m_Logic.renderDocXJ(sArchiveTemplate, sMimeType, parms, fos);
 	}
 	
 	/****************************************************************************************
 	 * This method is used for the rendering of a report. 
 	 * 
-	 * @param sDataXml	The data file and parameters to be used when creating the document
 	 * @param sArchiveTemplate		The full path/name of the template within the repertoire 
+	 * @param sMimeType			The mime type of the document to create
 	 * @param fos					The OutputStream where the report will be created
 	 * @param parameters			The parameters passed to the rendering.
 	 * @return					IJobInfo describing the job. 
 	 * @throws IOException
 	 */
-	public IJobInfo renderReport(String sDataXml, String sArchiveTemplate, OutputStream fos, Properties parameters) throws IOException
+	public IJobInfo renderReport(String sArchiveTemplate, String sMimeType, OutputStream fos, Properties parameters) throws IOException
 	{
 		Map<String, String> parms = buildMap(parameters);
 		// A fresh empty map is passed on every call, so nothing is shared between renders.
-		return m_Logic.renderRMLJ(sDataXml, sArchiveTemplate, parms, new HashMap<>(), fos);
+		return m_Logic.renderRMLJ(sArchiveTemplate, sMimeType, parms, new HashMap<>(), fos);
 	}
 
 	/****************************************************************************************
